@@ -46,10 +46,12 @@ class Shuttle implements Parcelable {
 
 	public static void create(int numShuts) 
 	{
+		C23Thread.shuttles = new Shuttle[numShuts];
 	}
 
 	public static void add(int shutNum, Shuttle shuttle) 
 	{
+		C23Thread.shuttles[shutNum] = shuttle;
 	}
 
 	/**
