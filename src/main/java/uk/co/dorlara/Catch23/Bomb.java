@@ -60,9 +60,10 @@ public class Bomb extends WorldObject {
 		clkSecs += clock.charAt(7) - 48;
 
 		// This applies only when the timer hour starts with '0' and the clock hour starts with
-		// '2'.
+		// '2'. The clock then counts from 20:00 and the timer from midnight, so both are moved to
+		// count from 22:00: 23:50 for 00:05 gives 15 minutes.
 		if (_time.charAt(0) == '0' && clock.charAt(0) - 48 == 2) {
-			clkSecs -= 79200; // take away 22 hrs
+			clkSecs -= 7200; // take away 2 hrs
 			tmrSecs += 7200; // add on 2 hrs
 		}
 

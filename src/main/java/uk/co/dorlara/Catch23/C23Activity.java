@@ -121,6 +121,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
 	        _thread.setSoundOn(isSoundOn);
 	        boolean showTips = preferences.getBoolean("chkTipsOn", true);
 	        _thread.setShowTips(showTips);
+	        _thread.setVibrateOn(preferences.getBoolean("chkVibrateOn", false));
 	
 	        // Registered so later settings changes reach the running thread.
 	        preferences.registerOnSharedPreferenceChangeListener(this);
@@ -267,6 +268,10 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
 	         SharedPreferences.Editor ed = preferences.edit();
 	         ed.putInt("consoleResult", resultCode);
 	         ed.commit();
+    	  }
+    	  // A wrong name at the console puts the hero's quadrant on full alert.
+    	  if (intent != null && intent.getBooleanExtra(ConsoleActivity.EXTRA_SET_MAXDANGER, false)) {
+    		  QuadrantTimer._qstTab[_thread._quadNo - 1] = Math.max(QuadrantTimer._qstTab[_thread._quadNo - 1], 1024);
     	  }
     	  _thread.exitComputer();
        }
