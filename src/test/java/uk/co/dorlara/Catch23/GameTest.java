@@ -1,11 +1,15 @@
 package uk.co.dorlara.Catch23;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,14 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 /**
  * The game screen: a new game drawn, moved by buttons, keys and flings, autosaved and resumed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingSurfaceShadow.class)
 public class GameTest {
 	ActivityController<C23Activity> _game;
 	C23Thread _thread;
@@ -50,5 +57,109 @@ public class GameTest {
 		Host.snap(_game.get(), "game");
 		assertTrue(_thread._heroZ > z);
 		assertEquals(Color.rgb(0x10, 0x10, 0x40), Host.surface(_game.get()).getPixel(2, 120));
+	}
+
+	void key(int keyCode) {
+		_game.get().findViewById(R.id.catch23).onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+	}
+
+	static void gesture(int action, float velocityX, float velocityY) {
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+		C23View.sendToInputQueue(action, e, e, velocityX, velocityY);
+	}
+
+	/** Puts the hero on a cell's centre; the game thread is held while he is moved. */
+	void standAt(int cellX, int cellZ) {
+		synchronized (_thread) {
+			_thread._heroX = (cellX << 5) + 16;
+			_thread._heroZ = (cellZ << 5) + 16;
+		}
+	}
+
+	@Test
+	public void keysAndFlingsTurnAndMoveTheHero() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			key(KeyEvent.KEYCODE_W);
+		}
+		gesture(InputObject.ACTION_TOUCH_FLING_, 100, -2000);
+		Host.waitFor(new Host.Check() { public boolean ok() { return _thread._heroX > 41 * 32; } });
+		assertEquals(40 * 32 + 16, _thread._heroZ, 0.01f);
+		gesture(InputObject.ACTION_TOUCH_SINGLETAPUP, 0, 0);
+		Thread.sleep(200);
+		float x = _thread._heroX;
+		Thread.sleep(200);
+		assertEquals(x, _thread._heroX, 0.01f);
+		gesture(InputObject.ACTION_TOUCH_FLING_, -2000, 100);
+		gesture(InputObject.ACTION_TOUCH_FLING_, -2000, 100);
+		key(KeyEvent.KEYCODE_Q);
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
+		key(KeyEvent.KEYCODE_M);
+		Host.waitFor(new Host.Check() { public boolean ok() { return _thread._heroZ < 40 * 32 + 4; } });
+		key(KeyEvent.KEYCODE_SPACE);
+		assertEquals(x, _thread._heroX, 0.01f);
+	}
+
+	@Test
+	public void anOccupiedCellStopsTheHero() throws Exception {
+		standAt(36, 38);
+		for (int i = 0; i < 8; i++) {
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		key(KeyEvent.KEYCODE_K);
+		Thread.sleep(1500);
+		assertEquals(37, (int) _thread._heroZ >> 5);
+		assertEquals(36 * 32 + 16, _thread._heroX, 0.01f);
+		assertEquals(C23Thread.GameMode.Move, _thread._Mode);
+	}
+
+	@Test
+	public void pauseWritesTheAutosaveAndTheNextStartResumesIt() throws Exception {
+		standAt(42, 38);
+		java.util.UUID id = _thread._gameId;
+		_game.pause();
+		assertTrue(Host.app().getFileStreamPath("Catch23.0").exists());
+		Host.finishAll();
+		_game = Host.launch(new Intent(C23Activity.class.getName()).putExtra("filename", "Catch23.0"));
+		_thread = C23View.getThread();
+		assertEquals(id, _thread._gameId);
+		assertEquals(42 * 32 + 16, _thread._heroX, 0.01f);
+	}
+
+	@Test
+	public void aSlotSaveLoadsBackTheWholeGame() throws Exception {
+		synchronized (_thread) {
+			_thread.addScore(7);
+			_thread._numBombs = 1;
+			Map._allQuads[3]._flags = 1;
+			Door.doors[20].setItemUsed();
+			Tank.tanks[1]._x = 1234;
+			Bomb.add(new Bomb(100, 200, 11, "22:30"));
+			QuadrantTimer._qstTab[2] = 999;
+		}
+		_game.get().saveGame("Catch23.3");
+		Host.finishAll();
+		_game = Host.launch(new Intent(C23Activity.class.getName()).putExtra("filename", "NEWGAME"));
+		QuadrantTimer.init(1);
+		Host.finishAll();
+		_game = Host.launch(new Intent(C23Activity.class.getName()).putExtra("filename", "Catch23.3"));
+		_thread = C23View.getThread();
+		assertEquals(7, _thread._score);
+		assertEquals(1, _thread._numBombs);
+		assertEquals(1, Map._allQuads[3]._flags);
+		assertTrue(Door.doors[20].getItemUsed());
+		assertEquals(1234, Tank.tanks[1]._x);
+		assertEquals("22:30", Bomb.bombs[0]._time);
+		assertEquals(999, QuadrantTimer._qstTab[2]);
+	}
+
+	@Test
+	public void aSaveReadsBackUnchanged() throws Exception {
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		_thread.saveGame(new DataOutputStream(first));
+		C23Thread other = new C23Thread(null, Host.app(), new Handler(Looper.getMainLooper()));
+		other.loadGame(new DataInputStream(new ByteArrayInputStream(first.toByteArray())));
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		other.saveGame(new DataOutputStream(second));
+		assertArrayEquals(first.toByteArray(), second.toByteArray());
 	}
 }

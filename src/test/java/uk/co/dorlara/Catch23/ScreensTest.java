@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +35,6 @@ import java.io.DataOutputStream;
  * The screens around the game: splash, hi-scores, mission, menus, help, settings, save slots.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingSurfaceShadow.class)
 public class ScreensTest {
 	SharedPreferences _prefs;
 

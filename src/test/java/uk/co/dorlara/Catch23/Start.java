@@ -6,7 +6,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Starts the app in the host from its launcher activity and follows it, as Android would, until a
@@ -14,7 +13,6 @@ import org.robolectric.annotation.Config;
  * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrawingSurfaceShadow.class)
 public class Start {
 
 	@Test
