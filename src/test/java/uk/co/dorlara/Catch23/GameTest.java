@@ -9,15 +9,11 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -29,23 +25,7 @@ import java.io.DataOutputStream;
  * The game screen: a new game drawn, moved by buttons, keys and flings, autosaved and resumed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GameTest {
-	ActivityController<C23Activity> _game;
-	C23Thread _thread;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.prepareSounds();
-		Host.app().deleteFile("Catch23.0");
-		_game = Host.launch(new Intent(C23Activity.class.getName()).putExtra("filename", "NEWGAME"));
-		_thread = C23View.getThread();
-	}
-
-	@After
-	public void tearDown() {
-		Host.finishAll();
-	}
-
+public class GameTest extends GameCase {
 	@Test
 	public void newGameIsDrawnAndMovedByTheDPad() throws Exception {
 		ShadowLooper.idleMainLooper();
@@ -57,23 +37,6 @@ public class GameTest {
 		Host.snap(_game.get(), "game");
 		assertTrue(_thread._heroZ > z);
 		assertEquals(Color.rgb(0x10, 0x10, 0x40), Host.surface(_game.get()).getPixel(2, 120));
-	}
-
-	void key(int keyCode) {
-		_game.get().findViewById(R.id.catch23).onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-	}
-
-	static void gesture(int action, float velocityX, float velocityY) {
-		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
-		C23View.sendToInputQueue(action, e, e, velocityX, velocityY);
-	}
-
-	/** Puts the hero on a cell's centre; the game thread is held while he is moved. */
-	void standAt(int cellX, int cellZ) {
-		synchronized (_thread) {
-			_thread._heroX = (cellX << 5) + 16;
-			_thread._heroZ = (cellZ << 5) + 16;
-		}
 	}
 
 	@Test
@@ -147,9 +110,10 @@ public class GameTest {
 		assertEquals(1, _thread._numBombs);
 		assertEquals(1, Map._allQuads[3]._flags);
 		assertTrue(Door.doors[20].getItemUsed());
-		assertEquals(1234, Tank.tanks[1]._x);
+		// The game runs on meanwhile: tanks move 4 a tick, and the danger falls 1 every other tick.
+		assertEquals(1234, Tank.tanks[1]._x, 8);
 		assertEquals("22:30", Bomb.bombs[0]._time);
-		assertEquals(999, QuadrantTimer._qstTab[2]);
+		assertEquals(999, QuadrantTimer._qstTab[2], 2);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class Host {
 	static <T extends Activity> ActivityController<T> launch(Intent intent) throws Exception {
 		ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
 		Class<T> cls = (Class<T>) Class.forName(info.activityInfo.name);
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(intent)).setup();
 		_started.add(controller);
 		createSurface(controller.get());
 		return controller;
@@ -120,7 +120,11 @@ public class Host {
 
 	/** Lets the game thread run, and the main looper with it, until the check holds (5 s at most). */
 	static void waitFor(Check check) throws Exception {
-		for (int i = 0; i < 100 && !check.ok(); i++) {
+		waitFor(check, 5);
+	}
+
+	static void waitFor(Check check, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 20 && !check.ok(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}

@@ -1,0 +1,75 @@
+package uk.co.dorlara.Catch23;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * A new game on the game screen, with the player's hands: keys, gestures, and a place to stand.
+ */
+public abstract class GameCase {
+	ActivityController<C23Activity> _game;
+	C23Thread _thread;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.prepareSounds();
+		Host.app().deleteFile("Catch23.0");
+		_game = Host.launch(new Intent(C23Activity.class.getName()).putExtra("filename", "NEWGAME"));
+		_thread = C23View.getThread();
+	}
+
+	@After
+	public void tearDown() {
+		Host.finishAll();
+	}
+
+	void key(int keyCode) {
+		_game.get().findViewById(R.id.catch23).onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+	}
+
+	static void gesture(int action, float velocityX, float velocityY) {
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+		C23View.sendToInputQueue(action, e, e, velocityX, velocityY);
+	}
+
+	/** Turns the hero right by 16 a press: 4 presses face east, 8 south, 12 west. */
+	void turnRight(int presses) {
+		for (int i = 0; i < presses; i++) {
+			key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+	}
+
+	Host.Check mode(final C23Thread.GameMode mode) {
+		return new Host.Check() {
+			public boolean ok() {
+				return _thread._Mode == mode;
+			}
+		};
+	}
+
+	/** Walks forward from a cell until the mode changes (a room, a ride, the end). */
+	void walkFrom(int cellX, int cellZ, int rightTurns) throws Exception {
+		standAt(cellX, cellZ);
+		turnRight(rightTurns);
+		key(KeyEvent.KEYCODE_K);
+		Host.waitFor(new Host.Check() {
+			public boolean ok() {
+				return _thread._Mode != C23Thread.GameMode.Move;
+			}
+		});
+	}
+
+	/** Puts the hero on a cell's centre; the game thread is held while he is moved. */
+	void standAt(int cellX, int cellZ) {
+		synchronized (_thread) {
+			_thread._heroX = (cellX << 5) + 16;
+			_thread._heroZ = (cellZ << 5) + 16;
+		}
+	}
+
+}
