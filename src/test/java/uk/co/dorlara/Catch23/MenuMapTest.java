@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -14,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -147,5 +150,15 @@ public class MenuMapTest extends GameCase {
 		Door link = Door.doors[5];
 		int c = bmp.getPixel((int) (map._left + map._gameScaleX * (link._x >> 5)), (int) (map._top + map._gameScaleZ * (256 - (link._z >> 5)) - 4));
 		assertTrue(Color.red(c) > 200 && Color.blue(c) > 200);
+	}
+
+	@Test
+	public void theVibrateSettingReachesTheRunningGame() throws Exception {
+		Vibrator vibrator = (Vibrator) _game.get().getSystemService(Context.VIBRATOR_SERVICE);
+		_thread.takeDamage(10, "hit");
+		assertFalse(shadowOf(vibrator).isVibrating());
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("chkVibrateOn", true).commit();
+		_thread.takeDamage(10, "hit");
+		assertTrue(shadowOf(vibrator).isVibrating());
 	}
 }
