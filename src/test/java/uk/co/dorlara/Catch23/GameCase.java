@@ -1,8 +1,10 @@
 package uk.co.dorlara.Catch23;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +34,13 @@ public abstract class GameCase {
 		_game.get().findViewById(R.id.catch23).onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 	}
 
-	static void gesture(int action, float velocityX, float velocityY) {
-		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
-		C23View.sendToInputQueue(action, e, e, velocityX, velocityY);
+	/** A finger drawn across the game view by (dx, dy) in 100 ms; (0, 0) is a tap. */
+	void swipe(float dx, float dy) {
+		View view = _game.get().findViewById(R.id.catch23);
+		long t = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 240, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 160 + dx / 2, 240 + dy / 2, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 160 + dx, 240 + dy, 0));
 	}
 
 	/** Turns the hero right by 16 a press: 4 presses face east, 8 south, 12 west. */

@@ -44,16 +44,16 @@ public class GameTest extends GameCase {
 		for (int i = 0; i < 4; i++) {
 			key(KeyEvent.KEYCODE_W);
 		}
-		gesture(InputObject.ACTION_TOUCH_FLING_, 100, -2000);
+		swipe(10, -200);
 		Host.waitFor(new Host.Check() { public boolean ok() { return _thread._heroX > 41 * 32; } });
 		assertEquals(40 * 32 + 16, _thread._heroZ, 0.01f);
-		gesture(InputObject.ACTION_TOUCH_SINGLETAPUP, 0, 0);
+		swipe(0, 0);
 		Thread.sleep(200);
 		float x = _thread._heroX;
 		Thread.sleep(200);
 		assertEquals(x, _thread._heroX, 0.01f);
-		gesture(InputObject.ACTION_TOUCH_FLING_, -2000, 100);
-		gesture(InputObject.ACTION_TOUCH_FLING_, -2000, 100);
+		swipe(-200, 10);
+		swipe(-200, 10);
 		key(KeyEvent.KEYCODE_Q);
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		key(KeyEvent.KEYCODE_M);
