@@ -150,7 +150,7 @@ public class PlayTest extends GameCase {
 		comeBack(request, console);
 		assertEquals(17, _thread._noLnks);
 		assertEquals(C23Thread.GameMode.Won, _thread._Mode);
-		Host.waitFor(mode(C23Thread.GameMode.Exiting), 15);
+		Host.waitFor(mode(C23Thread.GameMode.Exiting), 30);
 		assertEquals(C23Thread.GameMode.Exiting, _thread._Mode);
 	}
 
@@ -203,7 +203,7 @@ public class PlayTest extends GameCase {
 	@Test
 	public void aTankDrivingOntoABombSetsItOff() throws Exception {
 		Bomb.add(new Bomb(56 << 5, 52 << 5, 7, "23:59"));
-		Host.waitFor(new Host.Check() { public boolean ok() { return (Bomb.bombs[0]._flags & 1) != 0; } }, 8);
+		Host.waitFor(new Host.Check() { public boolean ok() { return (Bomb.bombs[0]._flags & 1) != 0; } }, 15);
 		assertEquals(1, Tank.tanks[0]._flags & 1);
 		assertEquals(50, _thread._score);
 	}

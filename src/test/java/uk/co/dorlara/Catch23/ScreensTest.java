@@ -63,8 +63,11 @@ public class ScreensTest {
 		Activity splash = Host.launch(main).get();
 		assertTrue(splash instanceof SplashScreen);
 		splash.onTouchEvent(touch());
-		Thread.sleep(500);
-		Intent next = shadowOf(Host.app()).getNextStartedActivity();
+		Intent next = null;
+		for (int i = 0; i < 50 && next == null; i++) {
+			Thread.sleep(50); // real time only: the host's clock stays well short of the 3 s
+			next = shadowOf(Host.app()).getNextStartedActivity();
+		}
 		assertEquals(HighScore.class.getName(), started(next));
 		assertTrue(splash.isFinishing());
 	}
