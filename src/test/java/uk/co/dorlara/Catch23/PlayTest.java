@@ -134,6 +134,21 @@ public class PlayTest extends GameCase {
 	}
 
 	@Test
+	public void theSixteenthLinkPointsTheSpyAtTheFinalRoom() throws Exception {
+		for (int i = 1; i < 16; i++) {
+			Door.doors[i].setItemUsed();
+		}
+		_thread._noLnks = 15;
+		Intent request = openConsole(40, 42, 0);
+		_game.pause().stop();
+		shadowOf(_game.get()).receiveResult(request, Activity.RESULT_OK, new Intent());
+		_game.restart().resume();
+		assertEquals(16, _thread._noLnks);
+		assertEquals(Door.doors[16]._x, _thread._spyX);
+		assertTrue(ShadowToast.showedToast(Host.app().getString(R.string.console_activated_final)));
+	}
+
+	@Test
 	public void theFinalRoomWantsAll16LinksAndThenWinsTheGame() throws Exception {
 		_thread._showDebugInfo = true;
 		_thread.debugGotoLastRoom();
