@@ -51,8 +51,8 @@ public class Host {
 		View view = activity.findViewById(R.id.catch23);
 		if (view != null) {
 			DrawingSurfaceShadow shadow = Shadow.extract(view);
-			SurfaceHolder holder = shadow.getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadow.getFakeSurfaceHolder().getCallbacks())) {
+			DrawingSurfaceShadow.BitmapHolder holder = shadow.getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
 				callback.surfaceCreated(holder);
 				callback.surfaceChanged(holder, 0, 320, 480);
 			}

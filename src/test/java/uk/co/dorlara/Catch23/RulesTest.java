@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -70,17 +69,10 @@ public class RulesTest {
 		assertTrue(checked > 90);
 	}
 
-	void addScore(int slot, String name, int score, int links) {
-		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("Name[" + slot + "]", name)
-				.putInt("Score[" + slot + "]", score).putInt("IsComplete[" + slot + "]", links)
-				.putLong("Time[" + slot + "]", 60000L).putLong("GameIdMSB[" + slot + "]", slot + 1)
-				.putLong("GameIdLSB[" + slot + "]", slot + 1).commit();
-	}
-
 	@Test
 	public void hiScoresRankByLinksThenScoreAndInsertTheNewRowThere() throws Exception {
-		addScore(0, "ANN", 100, 5);
-		addScore(1, "BOB", 500, 3);
+		ScreensTest.addScore(0, "ANN", 100, 5);
+		ScreensTest.addScore(1, "BOB", 500, 3);
 		HighScore hs = Host.<HighScore>launch(new Intent(HighScore.class.getName())).get();
 		Intent result = new Intent().putExtra(C23Activity.C23_SCORE, 600).putExtra(C23Activity.C23_TRANSCOMPLETE, 3)
 				.putExtra(C23Activity.C23_GAMEID_MSB, 9L).putExtra(C23Activity.C23_GAMEID_LSB, 9L);

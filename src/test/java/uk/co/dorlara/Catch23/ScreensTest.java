@@ -72,8 +72,8 @@ public class ScreensTest {
 		assertTrue(splash.isFinishing());
 	}
 
-	void addScore(int slot, String name, int score, int links) {
-		_prefs.edit().putString("Name[" + slot + "]", name).putInt("Score[" + slot + "]", score)
+	static void addScore(int slot, String name, int score, int links) {
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("Name[" + slot + "]", name).putInt("Score[" + slot + "]", score)
 				.putInt("IsComplete[" + slot + "]", links).putLong("Time[" + slot + "]", 3723000L)
 				.putLong("GameIdMSB[" + slot + "]", slot + 1).putLong("GameIdLSB[" + slot + "]", slot + 1).commit();
 	}
