@@ -6,8 +6,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -17,18 +19,30 @@ public abstract class GameCase {
 	ActivityController<C23Activity> _game;
 	C23Thread _thread;
 
-	@Before
-	public void setUp() throws Exception {
-		Host.prepareSounds();
-		Host.app().deleteFile("Catch23.0");
-		_game = Host.launch(new Intent(C23Activity.class.getName()).putExtra("filename", "NEWGAME"));
-		_thread = C23View.getThread();
-	}
-
-	@After
-	public void tearDown() {
-		Host.finishAll();
-	}
+	/**
+	 * Each test runs on a new game holding the game thread's lock, as the thread does for a tick,
+	 * so all it reads lies between ticks; the game runs while the test waits in Host.
+	 */
+	@Rule
+	public final TestRule _betweenTicks = new TestRule() {
+		public Statement apply(final Statement test, Description description) {
+			return new Statement() {
+				public void evaluate() throws Throwable {
+					Host.prepareSounds();
+					Host.app().deleteFile("Catch23.0");
+					try {
+						_game = Host.launch(new Intent(C23Activity.class.getName()).putExtra("filename", "NEWGAME"));
+						_thread = C23View.getThread();
+						synchronized (_thread) {
+							test.evaluate();
+						}
+					} finally {
+						Host.finishAll();
+					}
+				}
+			};
+		}
+	};
 
 	void key(int keyCode) {
 		_game.get().findViewById(R.id.catch23).onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -70,12 +84,10 @@ public abstract class GameCase {
 		});
 	}
 
-	/** Puts the hero on a cell's centre; the game thread is held while he is moved. */
+	/** Puts the hero on a cell's centre. */
 	void standAt(int cellX, int cellZ) {
-		synchronized (_thread) {
-			_thread._heroX = (cellX << 5) + 16;
-			_thread._heroZ = (cellZ << 5) + 16;
-		}
+		_thread._heroX = (cellX << 5) + 16;
+		_thread._heroZ = (cellZ << 5) + 16;
 	}
 
 }

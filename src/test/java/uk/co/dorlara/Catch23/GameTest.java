@@ -48,9 +48,9 @@ public class GameTest extends GameCase {
 		Host.waitFor(new Host.Check() { public boolean ok() { return _thread._heroX > 41 * 32; } });
 		assertEquals(40 * 32 + 16, _thread._heroZ, 0.01f);
 		swipe(0, 0);
-		Thread.sleep(200);
+		Host.let(200);
 		float x = _thread._heroX;
-		Thread.sleep(200);
+		Host.let(200);
 		assertEquals(x, _thread._heroX, 0.01f);
 		swipe(-200, 10);
 		swipe(-200, 10);
@@ -69,7 +69,7 @@ public class GameTest extends GameCase {
 			key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		}
 		key(KeyEvent.KEYCODE_K);
-		Thread.sleep(1500);
+		Host.let(1500);
 		assertEquals(37, (int) _thread._heroZ >> 5);
 		assertEquals(36 * 32 + 16, _thread._heroX, 0.01f);
 		assertEquals(C23Thread.GameMode.Move, _thread._Mode);
@@ -90,15 +90,13 @@ public class GameTest extends GameCase {
 
 	@Test
 	public void aSlotSaveLoadsBackTheWholeGame() throws Exception {
-		synchronized (_thread) {
-			_thread.addScore(7);
-			_thread._numBombs = 1;
-			Map._allQuads[3]._flags = 1;
-			Door.doors[20].setItemUsed();
-			Tank.tanks[1]._x = 1234;
-			Bomb.add(new Bomb(100, 200, 11, "22:30"));
-			QuadrantTimer._qstTab[2] = 999;
-		}
+		_thread.addScore(7);
+		_thread._numBombs = 1;
+		Map._allQuads[3]._flags = 1;
+		Door.doors[20].setItemUsed();
+		Tank.tanks[1]._x = 1234;
+		Bomb.add(new Bomb(100, 200, 11, "22:30"));
+		QuadrantTimer._qstTab[2] = 999;
 		_game.get().saveGame("Catch23.3");
 		Host.finishAll();
 		_game = Host.launch(new Intent(C23Activity.class.getName()).putExtra("filename", "NEWGAME"));

@@ -123,12 +123,30 @@ public class Host {
 		waitFor(check, 5);
 	}
 
+	/**
+	 * The check reads the game under its thread's lock, which the thread holds for each tick, so it
+	 * sees the game between ticks; waiting on that lock lets the thread tick meanwhile.
+	 */
 	static void waitFor(Check check, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 20 && !check.ok(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
+		Object game = C23View.getThread() != null ? C23View.getThread() : Host.class;
+		synchronized (game) {
+			long end = System.currentTimeMillis() + seconds * 1000L;
+			while (!check.ok() && System.currentTimeMillis() < end) {
+				game.wait(50);
+				ShadowLooper.idleMainLooper();
+			}
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets the game run for the given time, as a player waits. */
+	static void let(int millis) throws Exception {
+		final long end = System.currentTimeMillis() + millis;
+		waitFor(new Check() {
+			public boolean ok() {
+				return System.currentTimeMillis() >= end;
+			}
+		}, millis / 1000 + 1);
 	}
 
 	static Bitmap surface(Activity activity) {

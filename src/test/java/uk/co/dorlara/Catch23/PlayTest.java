@@ -45,7 +45,7 @@ public class PlayTest extends GameCase {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		Host.waitFor(new Host.Check() { public boolean ok() { return _thread._numBombs == 6; } });
 		key(KeyEvent.KEYCODE_SPACE);
-		Thread.sleep(200);
+		Host.let(200);
 		assertEquals(6, _thread._numBombs);
 		float x = _thread._lastHeroX;
 		key(KeyEvent.KEYCODE_DPAD_DOWN, C23Thread.GameMode.Move);
@@ -57,7 +57,7 @@ public class PlayTest extends GameCase {
 		_thread.takeDamage(60, "hit");
 		walkFrom(38, 40, WEST);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		Thread.sleep(200);
+		Host.let(200);
 		key(KeyEvent.KEYCODE_DPAD_DOWN, C23Thread.GameMode.Move);
 		walkFrom(42, 44, 0); // turned round on leaving: east
 		assertEquals(C23Thread.GameMode.Room, _thread._Mode);
@@ -129,7 +129,7 @@ public class PlayTest extends GameCase {
 		assertTrue(QuadrantTimer._qstTab[_thread._quadNo - 1] > 1000);
 		assertTrue(ShadowToast.showedToast("Link made: 1 of 16."));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		Thread.sleep(200);
+		Host.let(200);
 		assertEquals(C23Thread.GameMode.Room, _thread._Mode);
 	}
 
