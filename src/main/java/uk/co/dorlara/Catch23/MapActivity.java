@@ -262,6 +262,7 @@ public class MapActivity extends Activity {
     	_zoomer.setIsZoomOutEnabled(true);
     	setMapMatrix(true);
     	setLocationMatrix(getHeroXOnBitmap(), getHeroYOnBitmap());
+    	showZoom();
   
 		Log.d("Zoomer", "IN " + _scaling);    	
     }
@@ -276,8 +277,16 @@ public class MapActivity extends Activity {
     	_zoomer.setIsZoomInEnabled(true);
     	setMapMatrix(true);
     	setLocationMatrix(getHeroXOnBitmap(), getHeroYOnBitmap());
+    	showZoom();
     	
  		Log.d("Zoomer", "OUT " + _matrix.toString());    	
+    }
+
+    // Shows the zoom controls until ZOOM_HIDE_DELAY_MS after their last use
+    void showZoom() {
+    	_zoomer.show();
+    	hideZoomAfterMs = SystemClock.uptimeMillis() + ZOOM_HIDE_DELAY_MS;
+    	_zoomer.postDelayed(hideZoomInstance, ZOOM_HIDE_DELAY_MS);
     }
 	
 	// The user has touched the screen
@@ -290,6 +299,7 @@ public class MapActivity extends Activity {
 	    float x,y;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			Log.d("Map","Hero " + _heroX + "," + _heroZ);
+			showZoom();
 			_x = event.getX();
 			_y = event.getY();
 		}

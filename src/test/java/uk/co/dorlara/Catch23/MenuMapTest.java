@@ -19,6 +19,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -28,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The game menu, and the world map it opens.
@@ -119,6 +122,15 @@ public class MenuMapTest extends GameCase {
 		assertEquals(0.99f, map._scaling, 0.001f);
 		pinch(map, 100, 300);
 		assertTrue(map._scaling > 1f);
+		// The zoom controls hide a while after their last use, and a touch brings them back.
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		map._zoomer.findViewById(Resources.getSystem().getIdentifier("zoomOut", "id", "android")).performClick();
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, map._zoomer.getVisibility());
+		ShadowLooper.idleMainLooper(MapActivity.ZOOM_HIDE_DELAY_MS, TimeUnit.MILLISECONDS);
+		assertEquals(View.GONE, map._zoomer.getVisibility());
+		map.onTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		assertEquals(View.VISIBLE, map._zoomer.getVisibility());
 	}
 
 	static void pinch(MapActivity map, float from, float to) {
