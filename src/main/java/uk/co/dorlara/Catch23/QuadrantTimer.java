@@ -26,18 +26,18 @@ class QuadrantTimer {
 	
 	public static void effectAdjacent(int quadNo) {
 		int num = quadNo - 1;
-		// A 0 ends a row, and the last column is never read.
-		for (int i = 0; i < _adjacentQuadrants[num].length - 1; i++) {
-			int adj = _adjacentQuadrants[num][i];
-			if (adj == 0) {
+		// A 0 ends a row. The entries are quadrant numbers, so each is one above its slot.
+		for (int i = 0; i < _adjacentQuadrants[num].length; i++) {
+			int adj = _adjacentQuadrants[num][i] - 1;
+			if (adj < 0) {
 				break;
 			}
 			// Lowers the timer by 100 with a floor of 0: 150 becomes 50, and 80 becomes 0.
 			_qstTab[adj] = ( _qstTab[adj] - 100 > 0 ? _qstTab[adj] -= 100 : 0 );
 		}
-		// Adds 500 while the value is at most 424, otherwise sets 1024. So 400 becomes 900, and
-		// 500 becomes 1024.
-		_qstTab[num] = ( _qstTab[num] + 600 <= 1024 ? _qstTab[num] += 500 : 1024 );
+		// Adds 500 while the value is at most 524, otherwise sets 1024. So 400 becomes 900, and
+		// 600 becomes 1024.
+		_qstTab[num] = ( _qstTab[num] + 500 <= 1024 ? _qstTab[num] += 500 : 1024 );
 	}
  
 	public static int update(int quadNo) {

@@ -1,5 +1,6 @@
 package uk.co.dorlara.Catch23;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * The rules the jobs rest on: the map file, the resource ids, the hi-score order.
@@ -49,6 +51,15 @@ public class RulesTest {
 		assertTrue(Map.isCellFree(C23Thread.START_X << 5, C23Thread.START_Z << 5));
 		assertEquals(4, C23Thread.shuttles.length);
 		assertTrue(Tank.tanks.length > 0);
+	}
+
+	@Test
+	public void aBlastLowersEachNeighboursAlertAndRaisesItsOwn() {
+		Arrays.fill(QuadrantTimer._qstTab, 1000);
+		QuadrantTimer._qstTab[12] = 100;
+		QuadrantTimer.effectAdjacent(13); // neighbours 8, 9, 11, 12 and 14
+		assertArrayEquals(new int[] {1000, 1000, 1000, 1000, 1000, 1000, 1000, 900, 900, 1000, 900, 900, 600, 900, 1000, 1000},
+				QuadrantTimer._qstTab);
 	}
 
 	@Test
