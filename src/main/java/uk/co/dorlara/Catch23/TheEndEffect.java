@@ -111,9 +111,10 @@ public class TheEndEffect {
         // Clip to circle, and fill area around it
         float ovalWidth = scnWidth - stepsizeX * step;
         float ovalHeight = scnHeight - stepsizeY * step;
-        // At step 0 this is the full screen; each step moves every edge inward by one step size,
-        // keeping the oval centred.
-        RectF innerCircle = new RectF(scnWidth - ovalWidth, scnHeight - ovalHeight, ovalWidth, ovalHeight);
+        // At step 0 this is the full screen; each step narrows the oval by one step size, keeping
+        // it centred, so its width reaches 0 at numSteps.
+        RectF innerCircle = new RectF((scnWidth - ovalWidth) / 2, (scnHeight - ovalHeight) / 2,
+                (scnWidth + ovalWidth) / 2, (scnHeight + ovalHeight) / 2);
         Path clip = new Path();
         clip.addOval(innerCircle, Path.Direction.CW);
         canvas.save();

@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -167,6 +170,11 @@ public class PlayTest extends GameCase {
 		assertEquals(C23Thread.GameMode.Won, _thread._Mode);
 		Host.waitFor(mode(C23Thread.GameMode.Exiting), 30);
 		assertEquals(C23Thread.GameMode.Exiting, _thread._Mode);
+		TheEndEffect end = new TheEndEffect(Host.app(), 320, 480);
+		Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		while (!end.render(new Canvas(frame))) {
+		}
+		assertEquals(Color.rgb(0, 0, 64), frame.getPixel(160, 100)); // the dark closes in
 	}
 
 	TimePickerDialog bombPicker() {
