@@ -300,6 +300,12 @@ public class Map {
       } catch (IOException ex) {
         System.out.println("Read map error!!!");
         ex.printStackTrace();
+      } finally {
+        try {
+          in.close();
+        } catch (IOException ex) {
+          ex.printStackTrace();
+        }
       }
       
       // Each door object is checked for a house at its exact position; a failed check is only
@@ -364,7 +370,7 @@ public class Map {
           if (type >= D1 && type <= D4 ) {
             Door door = Door.findDoor( wldObj._x ,wldObj._z);
             // Flattening a door whose matching Door has _type 1 makes the method return true.
-            if( door._type==1) {
+            if( door!=null && door._type==1) {
               isKillRadio = true;
             }
           }
@@ -453,7 +459,7 @@ public class Map {
       for(int i=0;i<_objsInWorld;i++) {
         _allQuads[i]._flags=flags[i];
       }
-      Log.w(Map.class.getName(),"loadGame called @ "+(time-System.currentTimeMillis()));
+      Log.w(Map.class.getName(),"loadGame called @ "+(System.currentTimeMillis()-time));
       return true;
     }
     else {
