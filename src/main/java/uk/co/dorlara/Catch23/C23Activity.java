@@ -171,7 +171,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
 	    	if (_resumeFilename.length() == 0) {
 	    		_resumeFilename = "Catch23.0";
 	    	}
-	    	if (_resumeFilename != "NEWGAME") {
+	    	if (!_resumeFilename.equals("NEWGAME")) {
 				isLoadDone = loadGame(_resumeFilename);
 			}
 			if (!isLoadDone) {
@@ -283,8 +283,8 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
     		   // throws.
     		   _saveSlot = Integer.parseInt(filename.substring(filename.length() - 1));
     		   if (isSave) {
-    	        	saveGame(filename);
-    	            Toast.makeText(getBaseContext(), "Game saved in slot " + _saveSlot + ".", Toast.LENGTH_LONG).show();
+    	            Toast.makeText(getBaseContext(), saveGame(filename) ? "Game saved in slot " + _saveSlot + "."
+    	                    : "Game not saved in slot " + _saveSlot + "!", Toast.LENGTH_LONG).show();
     		   }
     		   else {
     	            Toast.makeText(getBaseContext(), "Selection has no file saved in '" + _saveSlot + "' yet!", Toast.LENGTH_LONG).show();
@@ -558,6 +558,10 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
                 {
                     _hour = thdHour;
                     _minute = thdMins + 1;
+                    if (_minute > 59) {
+                        _hour = (_hour + 1) % 24;
+                        _minute = _minute % 60;
+                    }
                     time = String.format("%02d:%02d", _hour, _minute);
                     Toast.makeText(getBaseContext(), "Time was in past, setting to " + time + "...", Toast.LENGTH_LONG).show();
                 }
@@ -578,10 +582,10 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
         case TIME_DIALOG_ID:
             _hour = (_thread._hrTens - '0') * 10 + (_thread._hrOnes - '0');
             // The picker starts two minutes ahead of the game clock. For example, 10:58 gives
-            // minute 60, which the check below turns into 11:00.
+            // minute 60, which the check below turns into 11:00, and 23:58 gives 00:00.
             _minute = (_thread._minTens - '0') * 10 + (_thread._minOnes - '0' + 2);  // Set up with 2 mins from now
         	if (_minute > 59) {
-        		_hour++;
+        		_hour = (_hour + 1) % 24;
         		_minute = _minute % 60;
         	}
             dialog = new TimePickerDialog(this, _timeSetListener, _hour, _minute, true);
@@ -597,7 +601,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
         _hour = (_thread._hrTens - '0') * 10 + (_thread._hrOnes - '0');
         _minute = (_thread._minTens - '0') * 10 + (_thread._minOnes - '0' + 2);  // Set to 2 mins from now
     	if (_minute > 59) {
-    		_hour++;
+    		_hour = (_hour + 1) % 24;
     		_minute = _minute % 60;
     	}
         ((TimePickerDialog)dialog).updateTime(_hour, _minute);
@@ -666,7 +670,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
         }
         // A failed read of the autosave slot deletes it, so the next start does not hit the same
         // error.
-        if (error && filename == "Catch23.0") {
+        if (error && filename.equals("Catch23.0")) {
             deleteFile(filename);	// delete active game that is corrupt
             Log.e(toString(), "**DELETE 'active' after error " + filename);
         }
@@ -682,8 +686,9 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
     ///////////////////////////////////////////////////////
     //   Save a game
     //
-    void saveGame(String filename) {
+    boolean saveGame(String filename) {
         Log.w(getClass().getName(), "saveGame begin - fileName=" + filename + " @ " + System.currentTimeMillis());
+        boolean saved = false;
         DataOutputStream dos = null;
         try {
             FileOutputStream fos = openFileOutput(filename, MODE_PRIVATE);
@@ -696,10 +701,11 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
             dos.writeUTF("Links: " + _thread._noLnks + " Score: " + _thread._score + "0 Time: " + _thread.getClock());
             _thread.saveGame(dos);
             dos.flush();
+            saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
-            // Failures are only logged; the caller is not told whether the save succeeded.
+            // Failures are logged, and the result tells the caller the save failed.
             e.printStackTrace();
         }
         finally {
@@ -707,11 +713,13 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
                 try {
                     dos.close();
                 } catch (IOException e) {
+                    saved = false;
                     e.printStackTrace();
                 }
             }
         }
         Log.w(getClass().getName(), "saveGame done - fileName=" + filename + " @ " + System.currentTimeMillis());
+        return saved;
     }
 
 }
