@@ -212,6 +212,7 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == GO_CATCH23) {
 			// The game has been finished.
+			_isLaunching = false;
 			Log.w(getClass().getName(), "HighScore onActivityResult- " + resultCode);
 			// A cancelled game also closes this screen.
 			if (resultCode == RESULT_CANCELED) {
@@ -284,6 +285,9 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 			_scores.remove(_scoreToRemove);
 		}
 		_scores.add(_scoreIndex, new Score(_gameId, name, _transComplete, _score, _duration));
+		if (_scores.size() > MAXNUM_SCORES) {
+			_scores.remove(MAXNUM_SCORES);
+		}
 		showScores();
 	}
 
@@ -352,6 +356,7 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 		}
 		Intent intent = new Intent(C23Activity.class.getName());
 		intent.putExtra("filename", filename);
+		_isLaunching = true;
 		startActivityForResult(intent, GO_CATCH23);
 	}
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 public class SplashScreen extends Activity {
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	protected long _msSplashTime = 3000; // time to display the splash screen in ms
 	protected long _msStartTime;
 	private Thread _splashThread = null;
@@ -54,13 +54,20 @@ public class SplashScreen extends Activity {
 							return;
 						} finally {
 							Log.w(getClass().getName(),"SplashScreen - Thread  exit @ " + System.currentTimeMillis());
-							finish();
-							startActivity(new Intent(HighScore.class.getName()));
 						}
+						// An interrupted wait returns above, so a splash that is gone opens nothing.
+						finish();
+						startActivity(new Intent(HighScore.class.getName()));
 				}
 			};
 			_splashThread.start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_splashThread.interrupt();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package uk.co.dorlara.Catch23;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -60,15 +62,21 @@ public class ScreensTest {
 	@Test
 	public void splashOpensTheHiScoresOnATouch() throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Host.app().getPackageName());
-		Activity splash = Host.launch(main).get();
+		ActivityController<Activity> turned = Host.launch(main);
+		turned.recreate(); // the screen turned: the first splash is gone
+		Activity splash = turned.get();
 		assertTrue(splash instanceof SplashScreen);
 		splash.onTouchEvent(touch());
-		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			Thread.sleep(50); // real time only: the host's clock stays well short of the 3 s
-			next = shadowOf(Host.app()).getNextStartedActivity();
+		int opened = 0;
+		for (int i = 0; i < 80; i++) {
+			Thread.sleep(50); // real time: both splashes' 3 s are over
+			Intent next = shadowOf(Host.app()).getNextStartedActivity();
+			if (next != null) {
+				assertEquals(HighScore.class.getName(), started(next));
+				opened++;
+			}
 		}
-		assertEquals(HighScore.class.getName(), started(next));
+		assertEquals(1, opened);
 		assertTrue(splash.isFinishing());
 	}
 
@@ -107,6 +115,11 @@ public class ScreensTest {
 		Intent next = shadowOf(hs).getNextStartedActivity();
 		assertEquals(C23Activity.class.getName(), started(next));
 		assertEquals("Catch23.0", next.getStringExtra("filename"));
+		hs.onTouchEvent(touch()); // a second quick tap
+		assertNull(shadowOf(hs).getNextStartedActivity());
+		shadowOf(hs).receiveResult(next, Activity.RESULT_OK, new Intent()); // back from the game
+		hs.onTouchEvent(touch());
+		assertNotNull(shadowOf(hs).getNextStartedActivity());
 	}
 
 	@Test
