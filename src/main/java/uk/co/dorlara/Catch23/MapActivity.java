@@ -160,7 +160,7 @@ public class MapActivity extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			_matrix.reset();
+			setMapMatrix(false);
 			setBitmap();
 		}
 	}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -122,6 +123,11 @@ public class MenuMapTest extends GameCase {
 		assertEquals(0.99f, map._scaling, 0.001f);
 		pinch(map, 100, 300);
 		assertTrue(map._scaling > 1f);
+		map.onWindowFocusChanged(false);
+		map.onWindowFocusChanged(true);
+		float[] values = new float[9];
+		img.getImageMatrix().getValues(values);
+		assertEquals(map._scaling, values[Matrix.MSCALE_X], 0.001f); // the map keeps its zoom
 		// The zoom controls hide a while after their last use, and a touch brings them back.
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		map._zoomer.findViewById(Resources.getSystem().getIdentifier("zoomOut", "id", "android")).performClick();
