@@ -351,7 +351,7 @@ public class C23Thread extends Thread {
 	private void handleInput(InputObject input) {
 		int key;
 		if (input._eventType == InputObject.EVENT_TYPE_KEY) {
-			if (input._action == KeyEvent.ACTION_UP) {
+			if (input._action == InputObject.ACTION_KEY_UP) {
 				if (input._keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 					_walkDir = 0;
 				}

@@ -47,7 +47,7 @@ public class InputObject {
 
 	public void useEvent(KeyEvent event) {
 		_eventType = EVENT_TYPE_KEY;
-		_action = event.getAction();
+		_action = event.getAction() == KeyEvent.ACTION_DOWN ? ACTION_KEY_DOWN : ACTION_KEY_UP;
 		_time = event.getEventTime();
 		_keyCode = event.getKeyCode();
 	}
@@ -76,7 +76,7 @@ public class InputObject {
 
 	public Pair<MotionEvent, MotionEvent> getEvents() {
 		return Pair.of(MotionEvent.obtain(_time, _time, _action, _x, _y, 0), 
-				MotionEvent.obtain(_time, _time, _action, _x, _y, 0));
+				MotionEvent.obtain(_time, _time, _action, _x2, _y2, 0));
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class InputObject {
 	 */
 	public void useEventHistory(MotionEvent event, int historyItem) {
 		_eventType = EVENT_TYPE_TOUCH;
-		_action = event.getAction();
+		_action = ACTION_TOUCH_MOVE;
 		_time = event.getHistoricalEventTime(historyItem);
 		_x = (int) event.getHistoricalX(historyItem);
 		_y = (int) event.getHistoricalY(historyItem);
