@@ -31,6 +31,8 @@ public class SoundManager
 		private static Context _context;
 		private static SoundPool _soundPool;
 		private static HashMap<Integer, Integer> _soundPoolMap;
+		// The last stream each pool sound played in, which SoundPool.stop needs
+		private static int[] _streamIds = new int[SND_MAX + 1];
 		private static MediaPlayer _mp            = null;		
         private static long     _sirenTime 		  = 0;
         private static long     _stepsTime        = 0;
@@ -119,6 +121,7 @@ public class SoundManager
 			// Equal volume on both sides, priority 1, no repeat, normal rate. A stream id of zero
 			// means the pool did not play.
 			int retVal = _soundPool.play(_soundPoolMap.get(index), 0.99f, 0.99f, 1, 0, 1f);
+			_streamIds[index] = retVal;
 			
 			if (retVal == 0) Log.e(Class.class.getName(),"Play Sfx FAIL!");
 		} 
@@ -140,12 +143,12 @@ public class SoundManager
 		        _sirenTime=newTime;				
 			}
 			
-			_soundPool.play(_soundPoolMap.get(index), 0.99f, 0.99f, 1, loops, 1f);
+			_streamIds[index] = _soundPool.play(_soundPoolMap.get(index), 0.99f, 0.99f, 1, loops, 1f);
 		} 
 		
 		public static void stopSound(int index)
 		{
-			if ((_soundPool != null) && (_soundPoolMap != null)) _soundPool.stop(_soundPoolMap.get(index));
+			if ((_soundPool != null) && (_soundPoolMap != null)) _soundPool.stop(_streamIds[index]);
 		}		
 
 		public static void stopAllSounds()
@@ -159,12 +162,11 @@ public class SoundManager
 							
 			if ((_soundPool != null) && (_soundPoolMap != null))
 			{
-				for (int index=1;index<14;index++)
+				for (int index=1;index<=SND_MAX;index++)
 				{
-					// Speech indices have no map entry; unboxing their null id would throw.
+					// Speech indices have no map entry and play in no pool stream.
 					if ((index >= SND_say_warning) && (index <= SND_large_explosion)) continue;
-					int soundID = _soundPoolMap.get(index);
-					_soundPool.stop(soundID);
+					_soundPool.stop(_streamIds[index]);
 				}
 			}
 
@@ -173,6 +175,10 @@ public class SoundManager
 		public static void release()
 		{
 			// Requires initSounds first. Clearing _context lets a later initSounds run again.
+			if (_mp != null) {
+				_mp.release();
+				_mp = null;
+			}
 			_soundPool.release();
 			_soundPool = null;
 			_soundPoolMap.clear();
