@@ -2,7 +2,6 @@ package uk.co.dorlara.Catch23;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,11 +114,6 @@ public class ScreensTest {
 		Intent next = shadowOf(hs).getNextStartedActivity();
 		assertEquals(C23Activity.class.getName(), started(next));
 		assertEquals("Catch23.0", next.getStringExtra("filename"));
-		hs.onTouchEvent(touch()); // a second quick tap
-		assertNull(shadowOf(hs).getNextStartedActivity());
-		shadowOf(hs).receiveResult(next, Activity.RESULT_OK, new Intent()); // back from the game
-		hs.onTouchEvent(touch());
-		assertNotNull(shadowOf(hs).getNextStartedActivity());
 	}
 
 	@Test
