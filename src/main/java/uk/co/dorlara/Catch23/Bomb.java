@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Holds up to three timed bombs in a fixed static array. Bit 1 of _flags set means the slot is
+ * Holds up to three timed bombs in a fixed static array. DEADFLAG set in _flags means the slot is
  * free or the bomb is spent; clear means armed and counting down.
  */
 public class Bomb extends WorldObject {
@@ -17,8 +17,8 @@ public class Bomb extends WorldObject {
 	byte _quadNo;
 
 	public Bomb() {
-		super(0, 0, (byte) 44, 0);
-		_flags |= 1;
+		super(0, 0, Map.BOMB, 0);
+		_flags |= DEADFLAG;
 		_time = "";
 		_countdown = "";
 	}
@@ -27,7 +27,7 @@ public class Bomb extends WorldObject {
 	 * Flags are cleared, so a bomb built here is armed as soon as add() stores it.
 	 */
 	public Bomb(int x, int z, int quadNo, String time) {
-		super(x, z, (byte) 44, 0);
+		super(x, z, Map.BOMB, 0);
 		_quadNo = (byte) quadNo;
 		_flags = 0; // on
 		_time = time;
@@ -36,11 +36,11 @@ public class Bomb extends WorldObject {
 
 	public static void init() {
 		bombs[0] = new Bomb();
-		bombs[0]._flags |= 1;
+		bombs[0]._flags |= DEADFLAG;
 		bombs[1] = new Bomb();
-		bombs[1]._flags |= 1;
+		bombs[1]._flags |= DEADFLAG;
 		bombs[2] = new Bomb();
-		bombs[2]._flags |= 1;
+		bombs[2]._flags |= DEADFLAG;
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class Bomb extends WorldObject {
 		C23Thread thread = C23View.getThread();
 
 		// Setting the bit first frees the slot and stops tick() from firing this bomb again.
-		_flags |= 1;
+		_flags |= DEADFLAG;
 
 		// sound goes before flatten
 		thread.sndLargeExplosion();
@@ -99,13 +99,13 @@ public class Bomb extends WorldObject {
 
 	public static String[] getTimers(String clock) {
 		int timers = 0;
-		if ((bombs[0]._flags & 1) == 0) {
+		if ((bombs[0]._flags & DEADFLAG) == 0) {
 			timers++;
 		}
-		if ((bombs[1]._flags & 1) == 0) {
+		if ((bombs[1]._flags & DEADFLAG) == 0) {
 			timers++;
 		}
-		if ((bombs[2]._flags & 1) == 0) {
+		if ((bombs[2]._flags & DEADFLAG) == 0) {
 			timers++;
 		}
 
@@ -114,13 +114,13 @@ public class Bomb extends WorldObject {
 		// The expression slot - timers-- yields 0, 1, 2 in turn. With two armed bombs, slot is 2,
 		// and the entries go to 2-2=0 and then 2-1=1.
 		int slot = timers;
-		if ((bombs[0]._flags & 1) == 0) {
+		if ((bombs[0]._flags & DEADFLAG) == 0) {
 			countdowns[slot - timers--] = bombs[0]._countdown;
 		}
-		if ((bombs[1]._flags & 1) == 0) {
+		if ((bombs[1]._flags & DEADFLAG) == 0) {
 			countdowns[slot - timers--] = bombs[1]._countdown;
 		}
-		if ((bombs[2]._flags & 1) == 0) {
+		if ((bombs[2]._flags & DEADFLAG) == 0) {
 			countdowns[slot - timers--] = bombs[2]._countdown;
 		}
 		return countdowns;
@@ -130,9 +130,9 @@ public class Bomb extends WorldObject {
 	 * Returns true when at least one slot is free.
 	 */
 	public static boolean timerAvailable() {
-		if ((bombs[0]._flags & 1) != 0
-				|| (bombs[1]._flags & 1) != 0
-				|| (bombs[2]._flags & 1) != 0) {
+		if ((bombs[0]._flags & DEADFLAG) != 0
+				|| (bombs[1]._flags & DEADFLAG) != 0
+				|| (bombs[2]._flags & DEADFLAG) != 0) {
 			return true;
 		} else {
 			return false;
@@ -143,11 +143,11 @@ public class Bomb extends WorldObject {
 	 * Fills the first free slot. If all three are armed, the bomb is silently dropped.
 	 */
 	public static void add(Bomb bomb) {
-		if ((bombs[0]._flags & 1) != 0) {
+		if ((bombs[0]._flags & DEADFLAG) != 0) {
 			bombs[0] = bomb;
-		} else if ((bombs[1]._flags & 1) != 0) {
+		} else if ((bombs[1]._flags & DEADFLAG) != 0) {
 			bombs[1] = bomb;
-		} else if ((bombs[2]._flags & 1) != 0) {
+		} else if ((bombs[2]._flags & DEADFLAG) != 0) {
 			bombs[2] = bomb;
 		}
 	}
@@ -156,15 +156,15 @@ public class Bomb extends WorldObject {
 	 * The && short-circuit means only armed bombs have their countdown updated.
 	 */
 	public static void tick(String clock) {
-		if ((bombs[0]._flags & 1) == 0
+		if ((bombs[0]._flags & DEADFLAG) == 0
 				&& bombs[0].setCountdown(clock) <= 0) {
 			bombs[0].explode();
 		}
-		if ((bombs[1]._flags & 1) == 0
+		if ((bombs[1]._flags & DEADFLAG) == 0
 				&& bombs[1].setCountdown(clock) <= 0) {
 			bombs[1].explode();
 		}
-		if ((bombs[2]._flags & 1) == 0
+		if ((bombs[2]._flags & DEADFLAG) == 0
 				&& bombs[2].setCountdown(clock) <= 0) {
 			bombs[2].explode();
 		}

@@ -117,11 +117,11 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
 	        _isQuitting = false;
 	
 	        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-	        Boolean isSoundOn = preferences.getBoolean("chkSoundOn", true);
+	        Boolean isSoundOn = preferences.getBoolean(Preferences.PREFS_ISSOUNDON, true);
 	        _thread.setSoundOn(isSoundOn);
-	        boolean showTips = preferences.getBoolean("chkTipsOn", true);
+	        boolean showTips = preferences.getBoolean(Preferences.PREFS_ISTIPSON, true);
 	        _thread.setShowTips(showTips);
-	        _thread.setVibrateOn(preferences.getBoolean("chkVibrateOn", false));
+	        _thread.setVibrateOn(preferences.getBoolean(Preferences.PREFS_ISVIBRATEON, false));
 	
 	        // Registered so later settings changes reach the running thread.
 	        preferences.registerOnSharedPreferenceChangeListener(this);
@@ -129,7 +129,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
 	        _resumeFilename = "";
 	        Bundle extras = getIntent().getExtras(); 
 	        if (extras != null) {
-	            _resumeFilename = extras.getString("filename");
+	            _resumeFilename = extras.getString(DirectoryActivity.EXTRA_FILENAME);
 	        }
         }
     }
@@ -169,9 +169,9 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
 	    	// No filename means resuming the autosave slot. "NEWGAME" skips loading, and a failed
 	    	// or skipped load starts a fresh game.
 	    	if (_resumeFilename.length() == 0) {
-	    		_resumeFilename = "Catch23.0";
+	    		_resumeFilename = DirectoryActivity.DEFAULT_FILENAME;
 	    	}
-	    	if (!_resumeFilename.equals("NEWGAME")) {
+	    	if (!_resumeFilename.equals(DirectoryActivity.START_NEWGAME)) {
 				isLoadDone = loadGame(_resumeFilename);
 			}
 			if (!isLoadDone) {
@@ -182,12 +182,12 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
 	        // check for return coming back from the console
 	        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	        // the stored result is removed once it has been read
-	        int consoleResult = preferences.getInt("consoleResult", RESULT_CANCELED);
+	        int consoleResult = preferences.getInt(Preferences.PREFS_NEWCONSOLERESULT, RESULT_CANCELED);
 
 	        // Removed after reading so one console result is applied only once.
-	        if (preferences.contains("consoleResult")) {
+	        if (preferences.contains(Preferences.PREFS_NEWCONSOLERESULT)) {
 	            SharedPreferences.Editor ed = preferences.edit();
-	            ed.remove("consoleResult");
+	            ed.remove(Preferences.PREFS_NEWCONSOLERESULT);
 	            ed.commit();
 	        }
 	        if (consoleResult == RESULT_OK) {
@@ -226,7 +226,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
         // sets Exiting before finish(), so the slot it deletes is not written again.
         _thread.onPause();
         if (!_isQuitting && _thread._Mode != C23Thread.GameMode.Exiting) {
-            saveGame("Catch23.0");
+            saveGame(DirectoryActivity.DEFAULT_FILENAME);
         }
     }
 
@@ -266,7 +266,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
     	  if (resultCode == RESULT_OK || resultCode == RESULT_WONGAME) {
 	         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	         SharedPreferences.Editor ed = preferences.edit();
-	         ed.putInt("consoleResult", resultCode);
+	         ed.putInt(Preferences.PREFS_NEWCONSOLERESULT, resultCode);
 	         ed.commit();
     	  }
     	  // A wrong name at the console puts the hero's quadrant on full alert.
@@ -277,8 +277,8 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
        }
        else if (requestCode == 3) {
     	   if (resultCode != RESULT_CANCELED) {
-    		   boolean isSave = intent.getBooleanExtra("isSave", false);
-    		   String filename = intent.getStringExtra("filename");
+    		   boolean isSave = intent.getBooleanExtra(DirectoryActivity.EXTRA_IS_SAVE, false);
+    		   String filename = intent.getStringExtra(DirectoryActivity.EXTRA_FILENAME);
     		   // The filename's last character must be a digit (the slot number), or parseInt
     		   // throws.
     		   _saveSlot = Integer.parseInt(filename.substring(filename.length() - 1));
@@ -367,7 +367,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
 		case Load: {
 			Log.w(getClass().getName(), " Go to Save Directory...");
 			Intent i = new Intent(DirectoryActivity.class.getName());
-			i.putExtra("isSave", false);
+			i.putExtra(DirectoryActivity.EXTRA_IS_SAVE, false);
 			startActivityForResult(i, 3);
 
 			break;
@@ -485,32 +485,30 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
     	getView().onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));	// stop hero.
 		// Deleting the autosave slot here means the next start begins a new game instead of
 		// resuming this one.
-		deleteFile("Catch23.0"); // empty slot
+		deleteFile(DirectoryActivity.DEFAULT_FILENAME); // empty slot
 		Intent intent = new Intent();
 		UUID gameId = _thread._gameId;
-		// These keys must match the C23_GAMEID_MSB, C23_GAMEID_LSB, C23_SCORE and
-		// C23_TRANSCOMPLETE constants that the receiving activity reads.
-		intent.putExtra("uk.co.dorlara.catch23.GamId.MSB", gameId.getMostSignificantBits());
-		intent.putExtra("uk.co.dorlara.catch23.GamId.LSB", gameId.getLeastSignificantBits());
-		intent.putExtra("uk.co.dorlara.catch23.Score", _thread._score);
+		intent.putExtra(C23_GAMEID_MSB, gameId.getMostSignificantBits());
+		intent.putExtra(C23_GAMEID_LSB, gameId.getLeastSignificantBits());
+		intent.putExtra(C23_SCORE, _thread._score);
 		intent.putExtra(C23_DURATION, HighScore.durationToTime(_thread.getClock()));
-		intent.putExtra("uk.co.dorlara.catch23.Complete", _thread._noLnks);
+		intent.putExtra(C23_TRANSCOMPLETE, _thread._noLnks);
 		setResult(RESULT_OK, intent);
 		finish();
     }    
 
     // Monitor Change in the preferences
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("chkSoundOn")) {
-            Boolean isOn = sharedPreferences.getBoolean("chkSoundOn", false);
+        if (key.equals(Preferences.PREFS_ISSOUNDON)) {
+            Boolean isOn = sharedPreferences.getBoolean(Preferences.PREFS_ISSOUNDON, false);
             _thread.setSoundOn(isOn);
         }
-        if (key.equals("chkVibrateOn")) {
-            Boolean isOn = sharedPreferences.getBoolean("chkVibrateOn", false);
+        if (key.equals(Preferences.PREFS_ISVIBRATEON)) {
+            Boolean isOn = sharedPreferences.getBoolean(Preferences.PREFS_ISVIBRATEON, false);
             _thread.setVibrateOn(isOn);
         }
-        if (key.equals("chkTipsOn")) {
-            Boolean isOn = sharedPreferences.getBoolean("chkTipsOn", true);
+        if (key.equals(Preferences.PREFS_ISTIPSON)) {
+            Boolean isOn = sharedPreferences.getBoolean(Preferences.PREFS_ISTIPSON, true);
             _thread.setShowTips(isOn);
         }
     }
@@ -670,7 +668,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
         }
         // A failed read of the autosave slot deletes it, so the next start does not hit the same
         // error.
-        if (error && filename.equals("Catch23.0")) {
+        if (error && filename.equals(DirectoryActivity.DEFAULT_FILENAME)) {
             deleteFile(filename);	// delete active game that is corrupt
             Log.e(toString(), "**DELETE 'active' after error " + filename);
         }

@@ -28,27 +28,27 @@ public class C23GestureListener extends GestureDetector.SimpleOnGestureListener
 		public boolean onDown(MotionEvent e) 
 		{
 			Log.d("onDownd", e.toString());
-			C23View.sendToInputQueue(3, e, null, 0,0);
+			C23View.sendToInputQueue(InputObject.ACTION_TOUCH_DOWN, e, null, 0,0);
 			return true;
 		}
 		@Override
 		public boolean onSingleTapUp(MotionEvent e)
 		{
 			Log.d("onSingleTapUp", e.toString());
-			C23View.sendToInputQueue(5, e, null, 0,0);
+			C23View.sendToInputQueue(InputObject.ACTION_TOUCH_SINGLETAPUP, e, null, 0,0);
 			return true;
 		}
 		@Override
 		public void onShowPress(MotionEvent e)
 		{
 			Log.d("onShowPress", e.toString());
-			C23View.sendToInputQueue(6, e, null, 0,0);
+			C23View.sendToInputQueue(InputObject.ACTION_TOUCH_SHOWPRESS, e, null, 0,0);
 		}
 		@Override
 		public void onLongPress(MotionEvent e)
 		{
 			Log.d("onLongPress", e.toString());
-			C23View.sendToInputQueue(7, e, null, 0,0);
+			C23View.sendToInputQueue(InputObject.ACTION_TOUCH_LONGPRESS, e, null, 0,0);
 		}
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
@@ -67,7 +67,7 @@ public class C23GestureListener extends GestureDetector.SimpleOnGestureListener
 					scrollSize == scrollSizeY && scrollSize > min_distance
 					)
 			{
-				C23View.sendToInputQueue(8, e1, e2, distanceX,distanceY);
+				C23View.sendToInputQueue(InputObject.ACTION_TOUCH_SCROLL, e1, e2, distanceX,distanceY);
 			}
 			return true;
 		}
@@ -87,7 +87,7 @@ public class C23GestureListener extends GestureDetector.SimpleOnGestureListener
 					&&
 					Math.abs(velocityY) > min_velocity)
 			{
-				C23View.sendToInputQueue(9, e1, e2, velocityX,velocityY);
+				C23View.sendToInputQueue(InputObject.ACTION_TOUCH_FLING_, e1, e2, velocityX,velocityY);
 			}
 
 			return true;

@@ -753,7 +753,7 @@ public class C23Thread extends Thread {
 			see(tank);
 		}
 		for (Bomb bomb : Bomb.bombs) {
-			if ((bomb._flags & 1) == 0) {
+			if ((bomb._flags & WorldObject.DEADFLAG) == 0) {
 				see(bomb);
 			}
 		}

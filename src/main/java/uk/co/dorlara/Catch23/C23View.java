@@ -61,7 +61,7 @@ public class C23View extends SurfaceView implements SurfaceHolder.Callback
     _gestureDetector = new GestureDetector(getContext(), new C23GestureListener(getContext())); // not creating listener every time
     // With long press off, action 7 is never sent.
     _gestureDetector.setIsLongpressEnabled(false);
-    _thread.setActivity((C23Activity)context);
+    _thread.setActivity(_activity);
     // The thread starts before any surface exists; surfaceCreated() tells it when drawing can
     // begin.
     _thread.start();
@@ -115,9 +115,9 @@ public class C23View extends SurfaceView implements SurfaceHolder.Callback
     msg.getRepeatCount() == 0) {
     	handled = true;
     } else if(_thread != null
-    		&&(keyCode == 23 || keyCode == 62
-    		|| keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22
-    		|| keyCode == 45 || keyCode == 51 || keyCode == 41 || keyCode == 39
+    		&&(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_SPACE
+    		|| keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+    		|| keyCode == KeyEvent.KEYCODE_Q || keyCode == KeyEvent.KEYCODE_W || keyCode == KeyEvent.KEYCODE_M || keyCode == KeyEvent.KEYCODE_K
     		)) {
 			try
 			{
@@ -139,9 +139,9 @@ public class C23View extends SurfaceView implements SurfaceHolder.Callback
   	boolean handled = false;
   	if(_inputObjectPool != null
   			&& _thread != null
-      		&&(keyCode == 23 || keyCode == 62
-      		|| keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22
-      		|| keyCode == 45 || keyCode == 51 || keyCode == 41 || keyCode == 39
+      		&&(keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_SPACE
+      		|| keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+      		|| keyCode == KeyEvent.KEYCODE_Q || keyCode == KeyEvent.KEYCODE_W || keyCode == KeyEvent.KEYCODE_M || keyCode == KeyEvent.KEYCODE_K
       		)) {
 			try
 			{

@@ -99,7 +99,7 @@ public class ConsoleActivity extends Activity
 		setContentView(R.layout.console);
 
 
-		_showTips = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("chkTipsOn", true);
+		_showTips = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(Preferences.PREFS_ISTIPSON, true);
 		if(_showTips) {
 			Toast.makeText(this, R.string.console_ck23, Toast.LENGTH_LONG).show();
 		}

@@ -161,7 +161,7 @@ public class DirectoryActivity extends ListActivity {
 
 	/**
 	 * Returns the second string stored in a save file. Returns "Score info not found." if the file
-	 * is missing or unreadable, or if its first string is not "Catch23.v1.00" (compared ignoring
+	 * is missing or unreadable, or if its first string is not C23Activity.FILE_VER1 (compared ignoring
 	 * case).
 	 */
 	public String readScoresInfo(String filename) {
@@ -173,7 +173,7 @@ public class DirectoryActivity extends ListActivity {
 			FileInputStream fis = openFileInput(filename);
 			dis = new DataInputStream(fis);
 
-			if (dis.readUTF().equalsIgnoreCase("Catch23.v1.00"))
+			if (dis.readUTF().equalsIgnoreCase(C23Activity.FILE_VER1))
 				task = dis.readUTF();
 			else
 				throw new IOException();

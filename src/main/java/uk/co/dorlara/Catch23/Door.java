@@ -59,15 +59,15 @@ class Door extends WorldObject {
 	}
 
 	public boolean getItemUsed() {
-		return (_flags & 0x40) == 0x40;
+		return (_flags & ROOM_ITEM_USED) == ROOM_ITEM_USED;
 	}
 
 	public void setItemUsed() {
-		_flags |= 0x40;
+		_flags |= ROOM_ITEM_USED;
 	}
 
 	public int getRoomNo() {
-		return _flags & ~0x40;
+		return _flags & ~ROOM_ITEM_USED;
 	}
 
 	/**

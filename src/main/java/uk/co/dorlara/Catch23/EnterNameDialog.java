@@ -41,7 +41,7 @@ public class EnterNameDialog extends Dialog implements android.view.View.OnClick
 
 		Context context = getContext();
 		String lastName = PreferenceManager.getDefaultSharedPreferences(context)
-				.getString("prfLastHiScoreName", "");
+				.getString(Preferences.PREFS_LASTHISCORENAME, "");
 
 		_txtName = (EditText) findViewById(R.id.txtName);
 		_txtName.setText(lastName);
@@ -57,7 +57,7 @@ public class EnterNameDialog extends Dialog implements android.view.View.OnClick
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		SharedPreferences.Editor editor = preferences.edit();
 		// Stored before the listener is notified, so the next dialog offers this name.
-		editor.putString("prfLastHiScoreName", _name);
+		editor.putString(Preferences.PREFS_LASTHISCORENAME, _name);
 		editor.commit();
 
 		_readyListener.ready(_name);

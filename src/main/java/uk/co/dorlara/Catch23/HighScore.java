@@ -200,7 +200,7 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 		loadScores();
 		showScores();
 
-		Boolean isSoundOn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("chkSoundOn", true);
+		Boolean isSoundOn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Preferences.PREFS_ISSOUNDON, true);
 		if (isSoundOn) {
 			startSound();
 		}
@@ -221,12 +221,12 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 				return;
 			} else {
 				// Missing extras read as 0, which gives a zero id, score or time.
-				long msb = intent.getLongExtra("uk.co.dorlara.catch23.GamId.MSB", 0);
-				long lsb = intent.getLongExtra("uk.co.dorlara.catch23.GamId.LSB", 0);
+				long msb = intent.getLongExtra(C23Activity.C23_GAMEID_MSB, 0);
+				long lsb = intent.getLongExtra(C23Activity.C23_GAMEID_LSB, 0);
 				_gameId = new UUID(msb, lsb);
-				_score = intent.getIntExtra("uk.co.dorlara.catch23.Score", 0);
-				_duration = intent.getLongExtra("uk.co.dorlara.catch23.Time", 0);
-				_transComplete = intent.getIntExtra("uk.co.dorlara.catch23.Complete", 0);
+				_score = intent.getIntExtra(C23Activity.C23_SCORE, 0);
+				_duration = intent.getLongExtra(C23Activity.C23_DURATION, 0);
+				_transComplete = intent.getIntExtra(C23Activity.C23_TRANSCOMPLETE, 0);
 				_scoreToRemove = -1;
 
 				// Zero or negative scores never open the name dialog.
@@ -263,7 +263,7 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 		// Request code 3 is the Load menu's directory picker.
 		if (requestCode == 3) {
 			if (resultCode != RESULT_CANCELED) {
-				String filename = intent.getStringExtra("filename");
+				String filename = intent.getStringExtra(DirectoryActivity.EXTRA_FILENAME);
 				Toast.makeText(getBaseContext(), "Loading saved game...", Toast.LENGTH_SHORT).show();
 				startGame(filename);
 			}
@@ -274,7 +274,7 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 	public void onDismiss(DialogInterface dialog) {
 		// Only the mission dialog registers this listener, so closing it starts the autosaved
 		// game.
-		startGame("Catch23.0");
+		startGame(DirectoryActivity.DEFAULT_FILENAME);
 	}
 
 	@Override
@@ -300,8 +300,8 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals("chkSoundOn")) {
-			Boolean isOn = sharedPreferences.getBoolean("chkSoundOn", false);
+		if (key.equals(Preferences.PREFS_ISSOUNDON)) {
+			Boolean isOn = sharedPreferences.getBoolean(Preferences.PREFS_ISSOUNDON, false);
 			if (isOn) {
 				startSound();
 			} else {
@@ -337,12 +337,12 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 			if (!_isLaunching) {
 				// Returning false here leaves the mission dialog to start the game when it is
 				// dismissed.
-				Boolean chk = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("chkShowMission", true);
+				Boolean chk = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Preferences.PREFS_SHOW_MISSION, true);
 				if (chk) {
 					showDialog(DIALOG_SHOWMISSION_ID);
 					result = false;
 				} else {
-					startGame("Catch23.0");
+					startGame(DirectoryActivity.DEFAULT_FILENAME);
 				}
 			}
 		}
@@ -350,12 +350,12 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 	}
 
 	private void startGame(String filename) {
-		boolean showTips = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("chkTipsOn", true);
+		boolean showTips = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(Preferences.PREFS_ISTIPSON, true);
 		if (showTips) {
 			Toast.makeText(getBaseContext(), getText(R.string.msg_dropping), Toast.LENGTH_LONG).show();
 		}
 		Intent intent = new Intent(C23Activity.class.getName());
-		intent.putExtra("filename", filename);
+		intent.putExtra(DirectoryActivity.EXTRA_FILENAME, filename);
 		_isLaunching = true;
 		startActivityForResult(intent, GO_CATCH23);
 	}
@@ -395,13 +395,13 @@ public class HighScore extends Activity implements SharedPreferences.OnSharedPre
 			Log.w(this.getClass().getName(), " Option/StartNew...");
 			// Deleting the autosave makes "Continue" paths start fresh; "NEWGAME" is passed as the
 			// file name.
-			deleteFile("Catch23.0");
-			startGame("NEWGAME");
+			deleteFile(DirectoryActivity.DEFAULT_FILENAME);
+			startGame(DirectoryActivity.START_NEWGAME);
 			return true;
 		case Load:
 			Log.w(this.getClass().getName(), " Go to Save Directory...");
 			i = new Intent(DirectoryActivity.class.getName());
-			i.putExtra("isSave", false);
+			i.putExtra(DirectoryActivity.EXTRA_IS_SAVE, false);
 			startActivityForResult(i, 3);
 			return true;
 		case Settings:

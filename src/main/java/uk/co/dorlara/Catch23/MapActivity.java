@@ -148,7 +148,7 @@ public class MapActivity extends Activity {
 		_scaleDetector = ScaleGestureDetectorFactory.createScaleGestureDetector( ctxt,  new  ScaleListener() );
 		
         // Show tip
-		boolean tipsEnabled = PreferenceManager.getDefaultSharedPreferences(ctxt).getBoolean("chkTipsOn", true);
+		boolean tipsEnabled = PreferenceManager.getDefaultSharedPreferences(ctxt).getBoolean(Preferences.PREFS_ISTIPSON, true);
         if (tipsEnabled) {
         	Toast.makeText(this, R.string.msg_openmap, Toast.LENGTH_SHORT).show();
         }
@@ -184,16 +184,15 @@ public class MapActivity extends Activity {
 		cvs.drawBitmap(_bmpPin, linkScaleX - _bmpPin.getWidth() / 8, linkScaleZ - _bmpPin.getHeight(), null);		
 
 		// Needs the C23View thread to exist.
-		boolean debugMode = ( (C23View.getThread()._showDebugInfo));
+		boolean debugMode = C23View.getThread()._showDebugInfo;
 		// Safe rooms
 		if (debugMode) {
 			// In debug mode show all doors, marking the blown ones
 			for (int i = 0; i <= 16; i++) {
 				Door door = Door.doors[i];
 				WorldObject bld = Map.findDoor(door._x, door._z);
-				// Any flag bit above the low seven counts as opened. Map.findDoor must return an
-				// object for every door.
-				boolean opened = ( (bld._flags & ~0x7f) != 0);
+				// A linked door counts as opened. Map.findDoor must return an object for every door.
+				boolean opened = (bld._flags & WorldObject.LINKEDFLAG) != 0;
 				float wldScaleX = _left + _gameScaleX * (door._x >> 5);
 				float wldScaleZ = _top + _gameScaleZ * (256 - (door._z >> 5));
 				// Icons are anchored bottom-centre. The spy-room size is used for both icons.
@@ -201,7 +200,7 @@ public class MapActivity extends Activity {
 			}
 		} else {
 			// In Live mode show only safe rooms
-			for (int i = 38; i <= 48; i++) {
+			for (int i = Door.SAFE_INDEX; i <= 48; i++) {
 				float wldScaleX = _left + _gameScaleX * (Door.doors[i]._x >> 5);
 				float wldScaleZ = _top + _gameScaleZ * (256 - (Door.doors[i]._z >> 5));
 				cvs.drawBitmap(_bmpSafeRoom, wldScaleX - _bmpSafeRoom.getWidth()/2, wldScaleZ - _bmpSafeRoom.getHeight(), null);

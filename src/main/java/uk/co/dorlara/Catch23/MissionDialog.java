@@ -21,7 +21,7 @@ public class MissionDialog extends Dialog implements View.OnClickListener {
 	public MissionDialog(Context ctxt) {
 		super(ctxt);
 		// Get preferences from Preferences dialog
-		_chk = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chkShowMission", true);
+		_chk = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(Preferences.PREFS_SHOW_MISSION, true);
 	}
 	
 	@Override
@@ -43,7 +43,7 @@ public class MissionDialog extends Dialog implements View.OnClickListener {
 		if (_chk != _chkShowMission.isChecked()) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putBoolean("chkShowMission", _chkShowMission.isChecked());
+			edit.putBoolean(Preferences.PREFS_SHOW_MISSION, _chkShowMission.isChecked());
 			edit.commit();
 		}
 		dismiss();

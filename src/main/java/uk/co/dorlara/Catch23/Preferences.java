@@ -8,8 +8,7 @@ import android.preference.PreferenceActivity;
 import android.widget.Toast;
 
 /**
- * These keys must match the keys in R.xml.preferences. MapActivity and MissionDialog read
- * "chkTipsOn" and "chkShowMission" directly.
+ * These keys must match the keys in R.xml.preferences.
  */
 public class Preferences extends PreferenceActivity  implements Preference.OnPreferenceClickListener {
 	

@@ -27,7 +27,7 @@ class Tank extends WorldObject{
      */
     protected static void initTanks() {
     for (int i= 0, l= tanks.length; i<l; i++) {
-    	tanks[i]._type= 0x2a;
+    	tanks[i]._type= Map.TANK;
     	tanks[i]._angle= tanks[i]._toAngle;
     	tanks[i]._x= tanks[i]._fromX << 5;
         tanks[i]._z= tanks[i]._fromZ << 5;
@@ -40,7 +40,7 @@ public static void moveTanks() {
     	Tank t= tanks[i];
     	// Tanks with bit 0x01 set, as hitBomb sets it, are skipped. When turn() returns true, it
     	// has used up this tick.
-    	if (((t._flags & 0x01) == 0) && (!t.turn())) {
+    	if (((t._flags & DEADFLAG) == 0) && (!t.turn())) {
 	    if (((t._x >> 5) == t._fromX) && (t._z >> 5 == t._fromZ) && (t._angle != t._fromAngle)) {
 		// The angle moves 4 per tick, so fromAngle and toAngle must differ from the current angle
 		// by a multiple of 4, or the tank never stops turning.
@@ -68,10 +68,10 @@ private static void hitBomb(Tank t) {
     // 50.
     for(int i= 0, l= Bomb.bombs.length; (i<l) ; i++) {
 	Bomb b= Bomb.bombs[i];
-	if (((b._flags & 0x01) == 0) && (t._x >> 5) == (b._x >> 5) && (t._z >> 5) == (b._z >> 5)) {
+	if (((b._flags & DEADFLAG) == 0) && (t._x >> 5) == (b._x >> 5) && (t._z >> 5) == (b._z >> 5)) {
 	    b.explode();
-	    t._flags|= 0x01;
-	    t._type= 0x38;
+	    t._flags|= DEADFLAG;
+	    t._type= Map.DEBRIS;
 	    C23View.getThread().addScore(50);
 	    }
     	}
@@ -103,17 +103,17 @@ private static void hitBomb(Tank t) {
 	boolean res= true;
 	C23Thread thread= C23View.getThread();
    
-	if ((_flags & 0x00000002) != 0) {
-	    	_type= 0x2a;
+	if ((_flags & SEENFLAG) != 0) {
+	    	_type= Map.TANK;
 	    if (thread.checkRange(_x, _z, 128)) {		
 		    thread.patrolRed();
-		    _flags|= ~0x7f;
+		    _flags|= ATAKFLAG;
 		    int signx= (int)Math.signum(thread._heroX - _x);
 		    int signz= (int)Math.signum(thread._heroZ - _z);
 		    int angle= signumsToAngle(signx, signz);
 		    if (_angle == angle) {
 			thread.tankDeath();
-			_type= 0x2b;
+			_type= Map.TANK1;
 		    }
 		    // The tank keeps turning while the hero is in range, and returning true keeps it from
 		    // moving.
@@ -124,7 +124,7 @@ private static void hitBomb(Tank t) {
 		}
 	}
 	
-	if ((_flags & ~0x7f) != 0) {
+	if ((_flags & ATAKFLAG) != 0) {
 	    _angle= (_angle+4) % 256;
 	    if ((_angle== _fromAngle) || (_angle == _toAngle)) {
 		getTankDxDz(this);
