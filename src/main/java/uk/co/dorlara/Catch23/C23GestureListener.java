@@ -27,7 +27,7 @@ public class C23GestureListener extends GestureDetector.SimpleOnGestureListener
 		@Override
 		public boolean onDown(MotionEvent e) 
 		{
-			Log.d("onDownd", e.toString());
+			Log.d("onDown", e.toString());
 			C23View.sendToInputQueue(InputObject.ACTION_TOUCH_DOWN, e, null, 0,0);
 			return true;
 		}
@@ -87,7 +87,7 @@ public class C23GestureListener extends GestureDetector.SimpleOnGestureListener
 					&&
 					Math.abs(velocityY) > min_velocity)
 			{
-				C23View.sendToInputQueue(InputObject.ACTION_TOUCH_FLING_, e1, e2, velocityX,velocityY);
+				C23View.sendToInputQueue(InputObject.ACTION_TOUCH_FLING, e1, e2, velocityX,velocityY);
 			}
 
 			return true;

@@ -358,7 +358,7 @@ public class C23Thread extends Thread {
 				return;
 			}
 			key = input._keyCode;
-		} else if (input._action == InputObject.ACTION_TOUCH_FLING_) {
+		} else if (input._action == InputObject.ACTION_TOUCH_FLING) {
 			// A fling acts as the D-pad key of its main direction.
 			if (Math.abs(input._distSpeedY) > Math.abs(input._distSpeedX)) {
 				key = input._distSpeedY < 0 ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN;

@@ -170,9 +170,9 @@ public class ConsoleActivity extends Activity
 					}
 					txtLog.scrollTo(0,txtLog.getLineBounds(txtLog.getLineCount()-1, null)-txtLog.getHeight());
 				} else if(trName.getVisibility() == View.VISIBLE) {
-					String customerName = nameTab[_roomNo - 1];
+					String contactName = nameTab[_roomNo - 1];
 					String userText = txtName.getText().toString().trim();
-					if(customerName.equalsIgnoreCase(userText)) {
+					if(contactName.equalsIgnoreCase(userText)) {
 						// Room 17 is the final room. It needs at least 16 links and finishes with
 						// RESULT_FIRST_USER instead of opening the code step.
 						if (_roomNo == 17) {
@@ -196,7 +196,7 @@ public class ConsoleActivity extends Activity
 						// example, is still afternoon.
 						String salute = "Good "+(cal.get(Calendar.AM_PM) == Calendar.AM ? "morning, "
 								: (cal.get(Calendar.HOUR_OF_DAY) > 18 ? "evening, " : "afternoon, "));
-						addTextToLog(txtLog, salute + customerName + ".\n\n");
+						addTextToLog(txtLog, salute + contactName + ".\n\n");
 						addTextToLog(txtLog, res.getText(R.string.console_validuser).toString());
 					} else {
 						txtName.setText("");

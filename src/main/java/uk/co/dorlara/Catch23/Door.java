@@ -23,8 +23,8 @@ class Door extends WorldObject {
 		super(x, z, (byte) roomNo, state);
 	}
 
-	public static void create(int level) {
-		doors = new Door[level];
+	public static void create(int numDoors) {
+		doors = new Door[numDoors];
 		Log.w(Door.class.getName(), "Create - Door len: " + doors.length);
 	}
 

@@ -25,7 +25,7 @@ public class InputObject {
 	public static final int ACTION_TOUCH_SHOWPRESS = 6;
 	public static final int ACTION_TOUCH_LONGPRESS = 7;
 	public static final int ACTION_TOUCH_SCROLL = 8;
-	public static final int ACTION_TOUCH_FLING_ = 9;
+	public static final int ACTION_TOUCH_FLING = 9;
 
 	public long _time;
 

@@ -292,8 +292,8 @@ public class Map {
             int x=readIntLE(in)<<5;
             int z=readIntLE(in)<<5;
             byte bld=(byte)in.read();
-            byte zero=(byte)in.read();
-            _allQuads[_objsInWorld]=new WorldObject(x,z,bld,zero);
+            byte flags=(byte)in.read();
+            _allQuads[_objsInWorld]=new WorldObject(x,z,bld,flags);
             _objsInWorld++;
           }
         }
@@ -404,13 +404,13 @@ public class Map {
       if( dx ==  wldObj._x && dz == wldObj._z && (wldObj._type < D1 || wldObj._type > D4 )) {
         Door door = Door.findDoor( wldObj._x ,wldObj._z);
         if (door!=null) {
-          Log.i("checkDoorOnAHouse","!!!!!!!!Door OK at: "+(dx >> 5)+","+(dz >> 5)+" type="+(int)doorObj._type);
+          Log.i("checkDoorOnAHouse","!!!!!!!!Door OK at: "+(dx >> 5)+","+(dz >> 5)+" type="+doorObj._type);
  
           return true;
         }
       }
     }
-    Log.e("checkDoorOnAHouse","!!!!!!!!********** Error at: "+(dx >> 5)+","+(dz >> 5)+" type="+(int)doorObj._type);
+    Log.e("checkDoorOnAHouse","!!!!!!!!********** Error at: "+(dx >> 5)+","+(dz >> 5)+" type="+doorObj._type);
 
     return false;
   }

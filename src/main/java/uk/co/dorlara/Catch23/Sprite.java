@@ -55,7 +55,7 @@ public class Sprite {
      * @param fps
      * @param frameCount
      */
-	public void initalise(Bitmap bitmap, int startXPos, int startYPos, int frameWidth, int frameHeight, int fps, int frameCount) {
+	public void initialise(Bitmap bitmap, int startXPos, int startYPos, int frameWidth, int frameHeight, int fps, int frameCount) {
 		// Stores the sheet and frame size and shows frame 0. The fps argument becomes milliseconds
 		// per frame: 10 gives 100 ms. 0 throws ArithmeticException, and anything above 1000 gives
 		// 0, so every call to update then advances.
@@ -128,8 +128,8 @@ public class Sprite {
 	/**
 	 * Draws at the given position; the stored position is left unchanged.
 	 */
-	public void draw(Canvas canvas, int startXpos, int startYPos, int newWidth, int newHeight) {
-		Rect dest = new Rect(startXpos, startYPos, startXpos + newWidth,
+	public void draw(Canvas canvas, int startXPos, int startYPos, int newWidth, int newHeight) {
+		Rect dest = new Rect(startXPos, startYPos, startXPos + newWidth,
 				startYPos + newHeight);
 		canvas.drawBitmap(_bitmap, _sptRectangle, dest, null);
 	}

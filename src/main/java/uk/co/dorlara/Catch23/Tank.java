@@ -17,7 +17,7 @@ class Tank extends WorldObject{
     int _toX, _toZ;
     int _fromAngle, _toAngle;
     // Pairs of (sign x, sign z), one per 32-step angle
-    int signunTab[]= {0,1, 1,1, 1,0, 1,-1, 0,-1, -1,-1, -1,0, -1,1};
+    int signumTab[]= {0,1, 1,1, 1,0, 1,-1, 0,-1, -1,-1, -1,0, -1,1};
     float _dx, _dz;
     int _angle; 
     
@@ -143,8 +143,8 @@ private static void hitBomb(Tank t) {
      * no pair and returns 0.
      */
     int signumsToAngle(int signx, int signz) {
-	for(int a=0, i=0; i<signunTab.length; a+=32, i+=2) {
-	    if ((signx == signunTab[i]) && (signz== signunTab[i+1]))
+	for(int a=0, i=0; i<signumTab.length; a+=32, i+=2) {
+	    if ((signx == signumTab[i]) && (signz== signumTab[i+1]))
 	    	return a;
 	}
 	return 0;
@@ -182,12 +182,12 @@ private static void hitBomb(Tank t) {
 		if (!out.equalsIgnoreCase( "TankLen")) {
 			throw new IOException();
 		}
-		int longth = dis.readInt();	
-		System.out.println("Tanks: " + longth + ".");
+		int length = dis.readInt();	
+		System.out.println("Tanks: " + length + ".");
 		// Replaces the array before reading, so an exception part way leaves the remaining slots
 		// null.
-		Create(longth);
-		for (int i = 0; i < longth; i++) {
+		Create(length);
+		for (int i = 0; i < length; i++) {
 			int x = dis.readInt();
 			int z = dis.readInt();
 			float dx = dis.readFloat();

@@ -39,7 +39,7 @@ public class TheEndEffect {
         Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.bomba_atomowa);
         // The bitmap holds 21 frames side by side; a 2100 px wide sheet gives 100 px frames.
         int frameWidth = bmp.getWidth() / 21;
-        sprite.initalise(bmp, 0, 0, frameWidth, bmp.getHeight(), 5, 21);
+        sprite.initialise(bmp, 0, 0, frameWidth, bmp.getHeight(), 5, 21);
 
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setColor(Color.rgb(0,0,64));
