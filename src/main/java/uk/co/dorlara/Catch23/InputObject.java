@@ -1,5 +1,6 @@
 package uk.co.dorlara.Catch23;
 
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -75,7 +76,7 @@ public class InputObject {
 	}
 
 	public Pair<MotionEvent, MotionEvent> getEvents() {
-		return Pair.of(MotionEvent.obtain(_time, _time, _action, _x, _y, 0), 
+		return Pair.create(MotionEvent.obtain(_time, _time, _action, _x, _y, 0), 
 				MotionEvent.obtain(_time, _time, _action, _x2, _y2, 0));
 	}
 
