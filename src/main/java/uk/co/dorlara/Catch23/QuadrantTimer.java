@@ -33,11 +33,11 @@ class QuadrantTimer {
 				break;
 			}
 			// Lowers the timer by 100 with a floor of 0: 150 becomes 50, and 80 becomes 0.
-			_qstTab[adj] = ( _qstTab[adj] - 100 > 0 ? _qstTab[adj] -= 100 : 0 );
+			_qstTab[adj] = ( _qstTab[adj] - 100 > 0 ? _qstTab[adj] - 100 : 0 );
 		}
 		// Adds 500 while the value is at most 524, otherwise sets 1024. So 400 becomes 900, and
 		// 600 becomes 1024.
-		_qstTab[num] = ( _qstTab[num] + 500 <= 1024 ? _qstTab[num] += 500 : 1024 );
+		_qstTab[num] = ( _qstTab[num] + 500 <= 1024 ? _qstTab[num] + 500 : 1024 );
 	}
  
 	public static int update(int quadNo) {

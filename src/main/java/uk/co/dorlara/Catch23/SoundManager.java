@@ -123,7 +123,7 @@ public class SoundManager
 			int retVal = _soundPool.play(_soundPoolMap.get(index), 0.99f, 0.99f, 1, 0, 1f);
 			_streamIds[index] = retVal;
 			
-			if (retVal == 0) Log.e(Class.class.getName(),"Play Sfx FAIL!");
+			if (retVal == 0) Log.e(SoundManager.class.getName(),"Play Sfx FAIL!");
 		} 
 		
 		public static void playLoopedSound(int index) 

@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
- * The rules the jobs rest on: the map file, the resource ids, the hi-score order.
+ * The rules the game rests on: the map file, the resource ids, the hi-score order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
