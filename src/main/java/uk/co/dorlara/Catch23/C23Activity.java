@@ -556,10 +556,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
                 {
                     _hour = thdHour;
                     _minute = thdMins + 1;
-                    if (_minute > 59) {
-                        _hour = (_hour + 1) % 24;
-                        _minute = _minute % 60;
-                    }
+                    carryMinute();
                     time = String.format("%02d:%02d", _hour, _minute);
                     Toast.makeText(getBaseContext(), "Time was in past, setting to " + time + "...", Toast.LENGTH_LONG).show();
                 }
@@ -582,10 +579,7 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
             // The picker starts two minutes ahead of the game clock. For example, 10:58 gives
             // minute 60, which the check below turns into 11:00, and 23:58 gives 00:00.
             _minute = (_thread._minTens - '0') * 10 + (_thread._minOnes - '0' + 2);  // Set up with 2 mins from now
-        	if (_minute > 59) {
-        		_hour = (_hour + 1) % 24;
-        		_minute = _minute % 60;
-        	}
+            carryMinute();
             dialog = new TimePickerDialog(this, _timeSetListener, _hour, _minute, true);
         break;
         }
@@ -598,11 +592,18 @@ public class C23Activity extends Activity implements SharedPreferences.OnSharedP
         // here every time the picker is shown.
         _hour = (_thread._hrTens - '0') * 10 + (_thread._hrOnes - '0');
         _minute = (_thread._minTens - '0') * 10 + (_thread._minOnes - '0' + 2);  // Set to 2 mins from now
-    	if (_minute > 59) {
-    		_hour = (_hour + 1) % 24;
-    		_minute = _minute % 60;
-    	}
+        carryMinute();
         ((TimePickerDialog)dialog).updateTime(_hour, _minute);
+    }
+
+    /**
+     * Past minute 59 the hour moves on, and 23 wraps to 0.
+     */
+    private void carryMinute() {
+        if (_minute > 59) {
+            _hour = (_hour + 1) % 24;
+            _minute = _minute % 60;
+        }
     }
 
     /**
